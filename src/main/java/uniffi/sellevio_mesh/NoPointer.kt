@@ -1,0 +1,6 @@
+package uniffi.sellevio_mesh
+
+/**
+ * Marker that selects the MeshHandle constructor which holds no native pointer.
+ */
+public object NoPointer

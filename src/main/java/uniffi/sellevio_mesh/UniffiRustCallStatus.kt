@@ -1,0 +1,34 @@
+package uniffi.sellevio_mesh
+
+import com.sun.jna.Structure
+
+/**
+ * The field order must match the native struct layout: a one-byte code, then the error buffer.
+ */
+@Structure.FieldOrder("code", "error_buf")
+internal open class UniffiRustCallStatus : Structure() {
+    @JvmField var code: Byte = 0
+    @JvmField var error_buf: RustBuffer.ByValue = RustBuffer.ByValue()
+
+    /**
+     * Codes 0, 1 and 2 mean success, error and panic. Any other code matches none of the three
+     * checks.
+     */
+    fun isSuccess(): Boolean = code == 0.toByte()
+    fun isError(): Boolean = code == 1.toByte()
+    fun isPanic(): Boolean = code == 2.toByte()
+
+    /**
+     * Used where the struct is passed or returned by value instead of by pointer.
+     */
+    class ByValue: UniffiRustCallStatus(), Structure.ByValue
+
+    companion object {
+        fun create(code: Byte, errorBuf: RustBuffer.ByValue): UniffiRustCallStatus.ByValue {
+            val callStatus = UniffiRustCallStatus.ByValue()
+            callStatus.code = code
+            callStatus.error_buf = errorBuf
+            return callStatus
+        }
+    }
+}
