@@ -38,7 +38,7 @@ internal fun<E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRust
 }
 
 // Call a rust function that has no declared error type
-private fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // Used for calls with no declared error type, so a status of UNIFFI_CALL_ERROR is passed to
     // this handler.
     val errorHandler = UniffiNullRustCallStatusErrorHandler
