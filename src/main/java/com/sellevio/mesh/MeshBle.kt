@@ -26,9 +26,11 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Bluetooth LE links for the mesh. Every phone is both a GATT server (peripheral) and a client
  * (central) of one service with one characteristic: a client writes frames to it, a server
- * notifies them. One link per remote address, whichever side connected.
+ * notifies them. One link per remote address, whichever side connected. It uses the GATT calls
+ * that work on every API level, deprecated from 33 on.
  */
 @SuppressLint("MissingPermission")
+@Suppress("DEPRECATION")
 class MeshBle(
     private val context: Context,
     private val onPayload: (ByteArray) -> Unit,
@@ -160,7 +162,12 @@ class MeshBle(
             }
         }
 
-        @Deprecated("Still called on every API level")
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+            onPayload(value)
+        }
+
+        // Before API 33 only this form is called.
+        @Suppress("OVERRIDE_DEPRECATION")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             onPayload(characteristic.value)
         }

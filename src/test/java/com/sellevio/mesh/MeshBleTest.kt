@@ -68,9 +68,7 @@ class MeshBleTest {
         assertEquals(listOf(1), counts)
 
         val ch = gatt.getService(MeshBle.SERVICE_UUID).getCharacteristic(MeshBle.CHAR_UUID)
-        ch.value = byteArrayOf(7)
-        @Suppress("DEPRECATION")
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, ch)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, ch, byteArrayOf(7))
         assertArrayEquals(byteArrayOf(7), payloads.single())
 
         ble.send(byteArrayOf(1, 2))

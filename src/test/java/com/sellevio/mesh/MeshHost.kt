@@ -89,9 +89,7 @@ class MeshHost(private val print: Boolean = false) : AutoCloseable {
         /** This phone notifies a frame to MeshBle. */
         fun notify(frame: ByteArray) {
             val ch = gatt!!.getService(MeshBle.SERVICE_UUID).getCharacteristic(MeshBle.CHAR_UUID)
-            ch.value = frame
-            @Suppress("DEPRECATION")
-            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, ch)
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt!!, ch, frame)
         }
     }
 }
