@@ -167,10 +167,7 @@ pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_announce(ptr:
 
 #[no_mangle]
 pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_broadcast(ptr: *const Handle, msg_type: u8, payload: RustBuffer, now_secs: u64, status: &mut RustCallStatus) -> RustBuffer {
-    call(status, RustBuffer::empty(), || {
-        let payload = read_bytes(payload)?;
-        with(ptr, |r| r.broadcast(msg_type, &payload, now_secs)).map(frames_out)
-    })
+    call(status, RustBuffer::empty(), || with(ptr, |r| r.broadcast(msg_type, &read_bytes(payload)?, now_secs)).map(frames_out))
 }
 
 #[no_mangle]
@@ -180,10 +177,7 @@ pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_export_secret
 
 #[no_mangle]
 pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_handle(ptr: *const Handle, bytes: RustBuffer, now_secs: u64, status: &mut RustCallStatus) -> RustBuffer {
-    call(status, RustBuffer::empty(), || {
-        let bytes = read_bytes(bytes)?;
-        with(ptr, |r| r.handle(&bytes, now_secs)).map(outs_out)
-    })
+    call(status, RustBuffer::empty(), || with(ptr, |r| r.handle(&read_bytes(bytes)?, now_secs)).map(outs_out))
 }
 
 #[no_mangle]
@@ -193,25 +187,18 @@ pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_my_id(ptr: *c
 
 #[no_mangle]
 pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_on_connect(ptr: *const Handle, peer: RustBuffer, now_secs: u64, status: &mut RustCallStatus) -> RustBuffer {
-    call(status, RustBuffer::empty(), || {
-        let peer = read_bytes(peer)?;
-        with(ptr, |r| r.on_connect(&peer, now_secs)).map(frames_out)
-    })
+    call(status, RustBuffer::empty(), || with(ptr, |r| r.on_connect(&read_bytes(peer)?, now_secs)).map(frames_out))
 }
 
 #[no_mangle]
 pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_on_disconnect(ptr: *const Handle, peer: RustBuffer, status: &mut RustCallStatus) {
-    call(status, (), || {
-        let peer = read_bytes(peer)?;
-        with(ptr, |r| Ok(r.on_disconnect(&peer)))
-    })
+    call(status, (), || with(ptr, |r| Ok(r.on_disconnect(&read_bytes(peer)?))))
 }
 
 #[no_mangle]
 pub unsafe extern "C" fn uniffi_sellevio_mesh_fn_method_meshhandle_send_direct(ptr: *const Handle, to: RustBuffer, msg_type: u8, payload: RustBuffer, now_secs: u64, status: &mut RustCallStatus) -> RustBuffer {
     call(status, RustBuffer::empty(), || {
-        let (to, payload) = (read_bytes(to)?, read_bytes(payload)?);
-        with(ptr, |r| r.send_direct(&to, msg_type, &payload, now_secs)).map(frames_out)
+        with(ptr, |r| r.send_direct(&read_bytes(to)?, msg_type, &read_bytes(payload)?, now_secs)).map(frames_out)
     })
 }
 
