@@ -163,9 +163,8 @@ impl Router {
             self.hops.insert(f.src.to_vec(), (TTL + 1).saturating_sub(f.ttl));
         }
         if f.dst == EVERYONE || f.dst == self.id {
-            if f.count == 1 {
-                outs.push(Out::Deliver { from: f.src.to_vec(), msg_type: f.msg_type, payload: f.payload.to_vec() });
-            } else if let Some(payload) = self.reassemble(&f, now) {
+            let whole = if f.count == 1 { Some(f.payload.to_vec()) } else { self.reassemble(&f, now) };
+            if let Some(payload) = whole {
                 outs.push(Out::Deliver { from: f.src.to_vec(), msg_type: f.msg_type, payload });
             }
         }

@@ -25,10 +25,10 @@ object FfiConverterString: FfiConverter<String, RustBuffer.ByValue> {
     }
 
     override fun read(buf: ByteBuffer): String =
-        ByteArray(buf.getInt()).also { buf.get(it) }.toString(Charsets.UTF_8)
+        FfiConverterByteArray.read(buf).toString(Charsets.UTF_8)
 
     override fun allocationSize(value: String): ULong =
-        4UL + value.toByteArray(Charsets.UTF_8).size.toULong()
+        FfiConverterByteArray.allocationSize(value.toByteArray(Charsets.UTF_8))
 
     override fun write(value: String, buf: ByteBuffer) {
         FfiConverterByteArray.write(value.toByteArray(Charsets.UTF_8), buf)
