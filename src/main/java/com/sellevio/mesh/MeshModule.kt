@@ -67,8 +67,11 @@ class MeshModule(private val reactCtx: ReactApplicationContext) : ReactContextBa
                 onPayload = { bytes -> onFrame(bytes) },
                 onLinksChanged = { n -> onLinks(n) },
             )
+            ble?.stop()
             ble = b
             if (!b.isSupported()) {
+                handle = null
+                ble = null
                 promise.reject("BT_OFF", "Bluetooth is off or unsupported"); return
             }
             b.start()

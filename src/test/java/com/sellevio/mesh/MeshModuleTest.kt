@@ -41,6 +41,7 @@ class MeshModuleTest {
         assertEquals("MESH_START", code(start(b64(ByteArray(5)))))
         shadowOf(host.adapter).setEnabled(false)
         assertEquals("BT_OFF", code(start()))
+        assertEquals(false, (host.call("getState") { module.getState(it) } as JavaOnlyMap).getBoolean("running"))
     }
 
     @Test
