@@ -27,6 +27,7 @@ class MeshModuleTest {
     private fun broadcast(bytes: ByteArray) = host.call("broadcast") { module.broadcast(b64(bytes), it) }
     private fun sendDirect(peer: String, bytes: ByteArray) =
         host.call("sendDirect") { module.sendDirect(peer, b64(bytes), it) }
+    private fun getState() = host.call("getState") { module.getState(it) } as JavaOnlyMap
     private fun code(result: Any?) = (result as Rejection).code
     private fun delivered(outs: List<MeshOut>) = outs.filterIsInstance<MeshOut.Deliver>().single()
     private fun events(name: String) = host.events.filter { it.first == name }.map { it.second as JavaOnlyMap }
@@ -41,7 +42,7 @@ class MeshModuleTest {
         assertEquals("MESH_START", code(start(b64(ByteArray(5)))))
         shadowOf(host.adapter).setEnabled(false)
         assertEquals("BT_OFF", code(start()))
-        assertEquals(false, (host.call("getState") { module.getState(it) } as JavaOnlyMap).getBoolean("running"))
+        assertEquals(false, getState().getBoolean("running"))
     }
 
     @Test
@@ -81,13 +82,13 @@ class MeshModuleTest {
 
     @Test
     fun getStateReportsRunningLinksAndId() {
-        val before = host.call("getState") { module.getState(it) } as JavaOnlyMap
+        val before = getState()
         assertEquals(false, before.getBoolean("running"))
         assertNull(before.getString("myId"))
         val phone = host.Phone("00:11:22:33:44:13")
         val myId = myId()
         phone.connect()
-        val state = host.call("getState") { module.getState(it) } as JavaOnlyMap
+        val state = getState()
         assertEquals(true, state.getBoolean("running"))
         assertEquals(1, state.getInt("links"))
         assertEquals(myId, state.getString("myId"))
