@@ -2,6 +2,7 @@ package com.sellevio.mesh
 
 import android.util.Base64
 import android.util.Log
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -78,7 +79,7 @@ class MeshModule(private val reactCtx: ReactApplicationContext) : ReactContextBa
 
             // Returning the exported secret lets JS pass it back to start() and keep the same
             // myId.
-            val result = com.facebook.react.bridge.Arguments.createMap().apply {
+            val result = Arguments.createMap().apply {
                 putString("myId", h.myId().toHex())
                 putString("secret", Base64.encodeToString(h.exportSecret(), Base64.NO_WRAP))
             }
@@ -139,7 +140,7 @@ class MeshModule(private val reactCtx: ReactApplicationContext) : ReactContextBa
 
     @ReactMethod
     fun getState(promise: Promise) {
-        val result = com.facebook.react.bridge.Arguments.createMap().apply {
+        val result = Arguments.createMap().apply {
             putBoolean("running", handle != null)
             putInt("links", ble?.linkCount() ?: 0)
             putString("myId", handle?.myId()?.toHex())
@@ -159,7 +160,7 @@ class MeshModule(private val reactCtx: ReactApplicationContext) : ReactContextBa
         for (o in outs) when (o) {
             is MeshOut.Send -> ble?.send(o.bytes)
             is MeshOut.Deliver -> {
-                val msg = com.facebook.react.bridge.Arguments.createMap().apply {
+                val msg = Arguments.createMap().apply {
                     putString("from", o.from.toHex())
                     // Masked to 0..255 so JS always sees the type as an unsigned byte.
                     putInt("type", o.msgType.toInt() and 0xFF)
@@ -171,7 +172,7 @@ class MeshModule(private val reactCtx: ReactApplicationContext) : ReactContextBa
     }
 
     private fun onLinks(n: Int) {
-        val m = com.facebook.react.bridge.Arguments.createMap().apply { putInt("count", n) }
+        val m = Arguments.createMap().apply { putInt("count", n) }
         emit("MeshLinks", m)
         // Announce only on growth: going from 2 to 3 links announces, from 3 to 2 does not.
         // lastLinks is updated after the comparison.
