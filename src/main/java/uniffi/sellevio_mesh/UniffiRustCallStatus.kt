@@ -14,9 +14,9 @@ internal open class UniffiRustCallStatus : Structure() {
      * Codes 0, 1 and 2 mean success, error and panic. Any other code matches none of the three
      * checks.
      */
-    fun isSuccess(): Boolean = code == 0.toByte()
-    fun isError(): Boolean = code == 1.toByte()
-    fun isPanic(): Boolean = code == 2.toByte()
+    fun isSuccess(): Boolean = code == UNIFFI_CALL_SUCCESS
+    fun isError(): Boolean = code == UNIFFI_CALL_ERROR
+    fun isPanic(): Boolean = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     /**
      * Used where the struct is passed or returned by value instead of by pointer.
