@@ -1,7 +1,6 @@
 package uniffi.sellevio_mesh
 
 import com.sun.jna.Library
-import com.sun.jna.Native
 import com.sun.jna.Pointer
 
 /**
@@ -15,7 +14,7 @@ internal interface UniffiLib : Library {
          * value stays uninitialized and the next access tries again.
          */
         internal val INSTANCE: UniffiLib by lazy {
-            Native.load<UniffiLib>(findLibraryName("sellevio_mesh"), UniffiLib::class.java).also {
+            loadIndirect<UniffiLib>(componentName = "sellevio_mesh").also {
                 // Both checks run on the loaded library before INSTANCE is handed out. If either
                 // throws, no caller ever receives it.
                 uniffiCheckContractApiVersion(it)

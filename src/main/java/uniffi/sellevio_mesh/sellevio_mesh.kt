@@ -93,7 +93,7 @@ internal fun findLibraryName(componentName: String): String {
     return "sellevio_mesh"
 }
 
-private inline fun <reified Lib : Library> loadIndirect(
+internal inline fun <reified Lib : Library> loadIndirect(
     componentName: String
 ): Lib {
     return Native.load<Lib>(findLibraryName(componentName), Lib::class.java)
