@@ -162,8 +162,8 @@ class MeshModule(private val reactCtx: ReactApplicationContext) : ReactContextBa
             is MeshOut.Deliver -> {
                 val msg = Arguments.createMap().apply {
                     putString("from", o.from.toHex())
-                    // Masked to 0..255 so JS always sees the type as an unsigned byte.
-                    putInt("type", o.msgType.toInt() and 0xFF)
+                    // msgType is a UByte, so JS always sees the type as 0..255.
+                    putInt("type", o.msgType.toInt())
                     putString("payload", Base64.encodeToString(o.payload, Base64.NO_WRAP))
                 }
                 emit("MeshMessage", msg)
